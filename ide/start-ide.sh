@@ -35,7 +35,7 @@ fetch() { # every artifact of platform.target but the tests' and the other arch'
   mvn -B -q -f "$E/pom.xml" dependency:copy-dependencies -DoutputDirectory="$E/jars"
   for j in "$E"/jars/*.jar; do
     case $(basename "$j") in
-      batik-*) local n; n=$(basename "$j" .jar); wrap "$j" "org.apache.batik.${n#batik-}" "${n##*-}.0"; ;;
+      batik-*) local n v; n=$(basename "$j" .jar); v=${n##*-}; n=${n%-*}; wrap "$j" "org.apache.batik.${n#batik-}" "$v.0";;
       xml-apis-ext-*) wrap "$j" org.w3c.css.sac 1.3.4;;
       *) cp "$j" "$E/plugins/$(mf "$j" Bundle-SymbolicName)_$(mf "$j" Bundle-Version).jar";;
     esac
