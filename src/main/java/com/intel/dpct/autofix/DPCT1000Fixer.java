@@ -16,9 +16,11 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.ltk.core.refactoring.Change;
 import org.eclipse.ltk.core.refactoring.CompositeChange;
+import org.eclipse.ltk.core.refactoring.TextChange;
 import org.eclipse.ltk.core.refactoring.TextFileChange;
 import org.eclipse.text.edits.DeleteEdit;
 import org.eclipse.text.edits.MultiTextEdit;
+import org.eclipse.text.edits.TextEdit;
 
 /**
  * Removes the statement associated with the warning, located by its line
@@ -82,11 +84,20 @@ public class DPCT1000Fixer extends AbstractFixer {
 			}
 		}
 
-		// The AST rewrite and the text deletions are applied together as one composite change. A
-		// CoreException is only printed.
+		// The AST rewrite and the text deletions are applied together as one composite change. The
+		// deletions join the rewrite's edits of the file, if it has any, so that all offsets refer to
+		// the parsed text. A CoreException is only printed.
 		try {
+			Change rewriteChange = rewriter.rewriteAST();
+			Change[] fileChanges = rewriteChange instanceof CompositeChange
+					? ((CompositeChange) rewriteChange).getChildren() : new Change[] { rewriteChange };
+			if (fileChanges.length > 0 && fileChanges[0] instanceof TextChange) {
+				for (TextEdit edit : multiEdit.removeChildren()) {
+					((TextChange) fileChanges[0]).addEdit(edit);
+				}
+			}
 			CompositeChange cc=new CompositeChange(file.getName());
-			cc.addAll(new Change[]{rewriter.rewriteAST(),textChange});
+			cc.addAll(new Change[]{rewriteChange,textChange});
 			cc.perform(new NullProgressMonitor());
 		} catch (CoreException e) {
 			e.printStackTrace();
