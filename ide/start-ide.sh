@@ -35,7 +35,8 @@ fetch() { # every artifact of platform.target but the tests' and the other arch'
   mvn -B -q -f "$E/pom.xml" dependency:copy-dependencies -DoutputDirectory="$E/jars"
   for j in "$E"/jars/*.jar; do
     case $(basename "$j") in
-      batik-*) local n v; n=$(basename "$j" .jar); v=${n##*-}; n=${n%-*}; wrap "$j" "org.apache.batik.${n#batik-}" "$v.0";;
+      batik-*|lucene-*) local n v; n=$(basename "$j" .jar); v=${n##*-}; n=${n%-*}; case $v in *.*.*) ;; *) v=$v.0;; esac
+        wrap "$j" "org.apache.${n%%-*}.${n#*-}" "$v";;
       xml-apis-ext-*) wrap "$j" org.w3c.css.sac 1.3.4;;
       *) cp "$j" "$E/plugins/$(mf "$j" Bundle-SymbolicName)_$(mf "$j" Bundle-Version).jar";;
     esac
@@ -46,7 +47,7 @@ fetch() { # every artifact of platform.target but the tests' and the other arch'
 
 # config.ini: every bundle installed; the usual Eclipse set started early
 list=""
-for f in "$E"/plugins/*.jar "$ROOT"/target/com.intel.dpct-*.jar "$ROOT"/stubs/org.eclipse.cdt.core/target/org.eclipse.cdt.core-*.jar "$ROOT"/stubs/org.eclipse.ui.cheatsheets.fragment/target/org.eclipse.ui.cheatsheets.fragment-*.jar "$@"; do
+for f in "$E"/plugins/*.jar "$ROOT"/target/com.intel.dpct-*.jar "$ROOT"/stubs/org.eclipse.cdt.core/target/org.eclipse.cdt.core-*.jar "$@"; do
   [ -e "$f" ] || { echo "missing $f: run the README's build command first" >&2; exit 1; }
   f=$(readlink -f "$f"); sl=""
   case $(basename "$f") in

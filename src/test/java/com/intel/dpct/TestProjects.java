@@ -10,11 +10,14 @@ import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ProjectScope;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.osgi.service.prefs.BackingStoreException;
 
 /**
  * Test fixture: workspace projects as a user has them (a CUDA CDT project, a Makefile CUDA project, a migrated
@@ -128,6 +131,27 @@ public final class TestProjects {
     public static IProject createMakefileProject(String name) throws CoreException {
         return createProject(name, "Makefile", "app: main.cu\n\tnvcc -O2 -o app main.cu\n", "main.cu", KERNEL_CU,
                 "util.cuh", "#define UTIL 1\n");
+    }
+
+    /**
+     * A SYCL project as a migration leaves it: the files (path, content pairs) and the project preferences that
+     * record the CUDA project at cuPath, added in one workspace operation as the migration's project job does.
+     */
+    public static IProject createMigratedProject(String name, String cuPath, String... pathsAndContents)
+            throws CoreException {
+        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
+        ResourcesPlugin.getWorkspace().run(monitor -> {
+            createProject(name, pathsAndContents);
+            var node = new ProjectScope(project).getNode("com.intel.dpct.project");
+            node.put("CuProjectPath", cuPath);
+            node.put("MigrationType", MigrationType.CDTProjectMigration.toString());
+            try {
+                node.flush();
+            } catch (BackingStoreException e) {
+                throw new CoreException(Status.error("cannot store the project preferences", e));
+            }
+        }, null);
+        return project;
     }
 
     public static void writeFile(IFile file, String content) throws CoreException {
