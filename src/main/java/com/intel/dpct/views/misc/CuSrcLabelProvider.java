@@ -31,6 +31,7 @@ public class CuSrcLabelProvider extends StyledCellLabelProvider implements IMous
         if (matchedMsg == null) {
             // Plain text with no style range, so the mouse listener never treats it as clickable.
             cell.setText(Messages.no_matched_warning);
+            cell.setStyleRanges(null);
             return;
         }
 

@@ -36,6 +36,7 @@ public class SySrcLabelProvider extends StyledCellLabelProvider implements IMous
         {
             // No style range here, so placeholder rows are not clickable.
             cell.setText("N/A");
+            cell.setStyleRanges(null);
             return;
         }
 
