@@ -47,7 +47,7 @@ fetch() { # every artifact of platform.target but the tests' and the other arch'
 
 # config.ini: every bundle installed; the usual Eclipse set started early
 list=""
-for f in "$E"/plugins/*.jar "$ROOT"/target/com.intel.dpct-*.jar "$ROOT"/stubs/org.eclipse.cdt.core/target/org.eclipse.cdt.core-*.jar "$@"; do
+for f in "$E"/plugins/*.jar "$ROOT"/target/com.intel.dpct-*-SNAPSHOT.jar "$ROOT"/stubs/org.eclipse.cdt.core/target/org.eclipse.cdt.core-*.jar "$@"; do
   [ -e "$f" ] || { echo "missing $f: run the README's build command first" >&2; exit 1; }
   f=$(readlink -f "$f"); sl=""
   case $(basename "$f") in
