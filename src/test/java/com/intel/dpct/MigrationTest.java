@@ -20,6 +20,10 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.SubMonitor;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.Test;
 
@@ -31,13 +35,19 @@ public class MigrationTest {
     /** The include folder of the tool copy that the tests select (the stand-in tool). */
     private static final String TOOL_INCLUDE = Path.of(System.getenv("DPCT_BUNDLE_ROOT"), "include").toString();
 
-    /** Runs the wizard's Finish for the project and waits until the SYCL project is made. */
-    private static IProject migrate(IProject cuProject, MigrationType type, List<IFile> files) {
-        MigrationWizard wizard = new MigrationWizard(cuProject, type, files);
+    /** Opens the migration wizard for the project without blocking. */
+    private static WizardDialog open(MigrationWizard wizard) {
         WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
                 wizard);
         dialog.setBlockOnOpen(false);
         dialog.open();
+        return dialog;
+    }
+
+    /** Runs the wizard's Finish for the project and waits until the SYCL project is made. */
+    private static IProject migrate(IProject cuProject, MigrationType type, List<IFile> files) {
+        MigrationWizard wizard = new MigrationWizard(cuProject, type, files);
+        WizardDialog dialog = open(wizard);
         try {
             assertTrue(wizard.canFinish());
             assertTrue(wizard.performFinish());
@@ -85,6 +95,38 @@ public class MigrationTest {
         String log = TestProjects.readFile(syProject.getFile(".migrationlog"));
         assertTrue(log.contains(cuLocation + "/src/b.cu:3:5: warning: DPCT1065:1: "), log);
         assertTrue(log.contains(cuLocation + "/src/a.cu:12:11: warning: DPCT1003:5: "), log);
+    }
+
+    /** An empty or invalid target name fails the page; an existing project completes it once overwrite is ticked. */
+    @Test
+    public void pageChecksTargetName() throws Exception {
+        IProject cuProject = TestProjects.createCudaProject("pageProj");
+        TestProjects.createProject("pageOld");
+        MigrationWizard wizard = new MigrationWizard(cuProject, MigrationType.CDTProjectMigration, null);
+        WizardDialog dialog = open(wizard);
+        try {
+            Text name = TestProjects.controls(dialog.getShell(), Text.class).stream()
+                    .filter(text -> "pageProj_dpcpp".equals(text.getText())).findFirst().orElseThrow();
+            Button overwrite = TestProjects.controls(dialog.getShell(), Button.class).stream()
+                    .filter(button -> Messages.confirm_migration_overwrite.equals(button.getText())).findFirst()
+                    .orElseThrow();
+            for (String invalid : new String[] { "", "a/b" }) {
+                name.setText(invalid);
+                assertFalse(wizard.canFinish(), invalid);
+            }
+            name.setText("pageNew");
+            assertTrue(wizard.canFinish());
+            assertFalse(overwrite.isEnabled());
+
+            name.setText("pageOld");
+            assertFalse(wizard.canFinish());
+            assertTrue(overwrite.isEnabled());
+            overwrite.setSelection(true);
+            overwrite.notifyListeners(SWT.Selection, new Event());
+            assertTrue(wizard.canFinish());
+        } finally {
+            dialog.close();
+        }
     }
 
     @Test

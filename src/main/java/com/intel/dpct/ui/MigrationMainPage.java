@@ -22,6 +22,8 @@ import java.util.Map;
 import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.URIUtil;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyEvent;
@@ -124,7 +126,9 @@ public class MigrationMainPage extends WizardNewProjectCreationPage {
             }
         } else {
             // In this case, I need to highlight this fact to users.
-            if (this.getProjectHandle().exists()) {
+            // A name that is no valid project name has no handle: it fails the page as the base class says.
+            if (ResourcesPlugin.getWorkspace().validateName(getProjectName(), IResource.PROJECT).isOK()
+                    && this.getProjectHandle().exists()) {
                 // Before the custom controls exist, an existing target project simply fails
                 // validation.
                 if (this.allowOverwriteCheckBtn == null) {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.intel.dpct.CompatibilityTool;
 import com.intel.dpct.Messages;
+import com.intel.dpct.TestProjects;
 import com.intel.dpct.product.DPCTProvider;
 import com.intel.dpct.product.DPCompatibilityTool;
 
@@ -23,7 +24,6 @@ import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -144,19 +144,6 @@ public class PreferencesTest {
 
     /** The index-th control of the type in the tree under control, depth first. */
     private static <T extends Control> T find(Control control, Class<T> type, int index) {
-        List<T> found = new ArrayList<>();
-        collect(control, type, found);
-        return found.get(index);
-    }
-
-    private static <T extends Control> void collect(Control control, Class<T> type, List<T> found) {
-        if (type.isInstance(control)) {
-            found.add(type.cast(control));
-        }
-        if (control instanceof Composite composite) {
-            for (Control child : composite.getChildren()) {
-                collect(child, type, found);
-            }
-        }
+        return TestProjects.controls(control, type).get(index);
     }
 }
