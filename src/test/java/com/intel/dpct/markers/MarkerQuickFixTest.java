@@ -18,7 +18,6 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -88,18 +87,8 @@ public class MarkerQuickFixTest {
 
         /** The enabled button of the label in the control tree, or null. */
         private static Button button(Control control, String label) {
-            if (control instanceof Button button && label.equals(button.getText()) && button.isEnabled()) {
-                return button;
-            }
-            if (control instanceof Composite composite) {
-                for (Control child : composite.getChildren()) {
-                    Button button = button(child, label);
-                    if (button != null) {
-                        return button;
-                    }
-                }
-            }
-            return null;
+            return TestProjects.controls(control, Button.class).stream()
+                    .filter(button -> label.equals(button.getText()) && button.isEnabled()).findFirst().orElse(null);
         }
     }
 

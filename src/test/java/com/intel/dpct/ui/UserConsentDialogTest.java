@@ -6,10 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.intel.dpct.Messages;
+import com.intel.dpct.TestProjects;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Stream;
@@ -18,8 +18,6 @@ import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
@@ -40,8 +38,7 @@ public class UserConsentDialogTest {
 
             dialog.setBlockOnOpen(false);
             dialog.open();
-            List<Button> buttons = new ArrayList<>();
-            collect(dialog.getShell(), buttons);
+            List<Button> buttons = TestProjects.controls(dialog.getShell(), Button.class);
             Button ok = button(buttons, IDialogConstants.OK_LABEL);
             Button consent = button(buttons, Messages.user_consent_GA);
             assertFalse(ok.isEnabled());
@@ -66,16 +63,5 @@ public class UserConsentDialogTest {
 
     private static Button button(List<Button> buttons, String text) {
         return buttons.stream().filter(b -> text.equals(b.getText())).findFirst().orElseThrow();
-    }
-
-    private static void collect(Control control, List<Button> buttons) {
-        if (control instanceof Button button) {
-            buttons.add(button);
-        }
-        if (control instanceof Composite composite) {
-            for (Control child : composite.getChildren()) {
-                collect(child, buttons);
-            }
-        }
     }
 }
