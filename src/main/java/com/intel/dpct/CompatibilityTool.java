@@ -299,6 +299,7 @@ public class CompatibilityTool {
 			}
 		} catch (Exception err) {
 			err.printStackTrace();
+			JobUtils.scheduleUIJob(() -> ToolViewUtils.showMessage(Messages.migration_fail_or_unnecessary));
 		} finally {
 			if (output != null) {
 				try {

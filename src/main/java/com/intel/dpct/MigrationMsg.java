@@ -160,7 +160,8 @@ public class MigrationMsg {
 	public static Comparator<MigrationMsg> getComparator(MsgFieldType msgFieldType, boolean ascending) {
 		MigrationMsgComparator comparator = new MigrationMsgComparator(msgFieldType);
 		if (ascending) return comparator;
-		else return comparator.reversed();
+		// Fixed entries stay first when the field order is reversed.
+		else return Comparator.comparing((MigrationMsg msg) -> !msg.fixed).thenComparing(comparator.reversed());
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.eclipse.cdt.core.CCorePlugin;
 import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
@@ -150,14 +151,13 @@ public class ProjectConfig {
 	}
 
 	/**
-	 * A shared option object appears once per config holding it, so callers may update it more
-	 * than once.
+	 * A shared option object appears only once, so callers update each option once.
 	 */
 	private List<AbstractOption> getAllBuildOptions() {
 		List<AbstractOption> options = new ArrayList<>();
 		options.addAll(getProjBuildConfig().getBuildOptionMap().values());
 		for (BuildConfig fileBuildConfig : getFileBuildConfigMap().values())
 			options.addAll(fileBuildConfig.getBuildOptionMap().values());
-		return options;
+		return options.stream().distinct().collect(Collectors.toList());
 	}
 }

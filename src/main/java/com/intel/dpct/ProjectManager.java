@@ -171,7 +171,7 @@ public class ProjectManager {
 
               if (cuProjCfg != null) {
                 String inRoot = migrationConfig.getInroot();
-                String outRoot = migrationConfig.getProjectPath();
+                String outRoot = syProj.getLocation().toOSString();
                 String syBuilderPath = ProjCfgUtils.getCDTBuilderPath(syProj, syConfigName);
 
                 // Include paths are rewritten against the builder path, input root and output root
@@ -215,6 +215,9 @@ public class ProjectManager {
 
             } catch (Exception e) {
               e.printStackTrace();
+            } finally {
+              // Also when the setup stops early, the indexer must not stay postponed.
+              CCorePlugin.getIndexManager().removeIndexerSetupParticipant(ProjectManager.this.indexerParticipant);
             }
           }
         });

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.intel.dpct.ui.MigrationConfigModel;
 import com.intel.dpct.ui.MigrationWizard;
+import com.intel.dpct.utils.ProjCfgUtils;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -129,6 +130,23 @@ public class MigrationTest {
         }
     }
 
+    /** With no project path the SYCL project takes the default location, and include paths map into it. */
+    @Test
+    public void mapsIncludePathsIntoDefaultLocation() throws Exception {
+        IProject cuProject = TestProjects.createCudaProject("defaultProj");
+        Files.createDirectories(ResourcesPlugin.getWorkspace().getRoot().getLocation()
+                .append("defaultProj_dpcpp/common dir").toFile().toPath());
+        MigrationConfigModel config = new MigrationConfigModel();
+        config.setProjectName("defaultProj_dpcpp");
+        config.setInroot(cuProject.getLocation().toOSString());
+        config.setProjConfig(ProjCfgUtils.getConfigMapFromProjFile(cuProject).get("Debug"));
+        new ProjectManager().createSyProjAsync(config);
+        IProject syProject = project("defaultProj_dpcpp");
+        assertTrue(TestProjects.waitFor(syProject::exists, 30000));
+        String cproject = TestProjects.readFile(syProject.getFile(".cproject"));
+        assertTrue(cproject.contains("\"../common dir\""), cproject);
+    }
+
     @Test
     public void migratesSelectedFiles() throws Exception {
         IProject cuProject = TestProjects.createCudaProject("cudaFiles");
@@ -190,5 +208,14 @@ public class MigrationTest {
         assertFalse(project("ruleNothing").exists());
         assertEquals(0, migrateDirectly(cuProject, MigrationType.CDTProjectMigration, "ruleDone", "src/a.cu"));
         assertTrue(project("ruleDone").getFile("src/a.dp.cpp").exists());
+        // an error inside the migration (here: a configuration without commands) is reported as a failure too
+        TestProjects.waitFor(() -> true, 30000);
+        int dialogs = TestProjects.closedDialogs;
+        MigrationConfigModel broken = new MigrationConfigModel();
+        broken.setProjectLocation(
+                ResourcesPlugin.getWorkspace().getRoot().getLocation().append("ruleError").toOSString());
+        broken.setMigrationCmdSet(null);
+        new CompatibilityTool().migrate(cuProject, broken, SubMonitor.convert(new NullProgressMonitor(), 100));
+        assertTrue(TestProjects.waitFor(() -> TestProjects.closedDialogs > dialogs, 30000));
     }
 }

@@ -3,6 +3,8 @@ package com.intel.dpct;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.intel.dpct.propertytester.FileInCuProjectTester;
+
 import org.eclipse.core.resources.IProject;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.ui.IPageLayout;
@@ -49,5 +51,7 @@ public class PluginTest {
         assertTrue(enabled("com.intel.dpct.commands.migrateFiles", cuda.getFile("src/a.cu"), cuda.getFile("src/b.cu")));
         assertFalse(enabled("com.intel.dpct.commands.migrateFiles", cuda.getFile("src/a.cu"), make.getFile("main.cu")));
         assertFalse(enabled("com.intel.dpct.commands.migrateFiles", plain.getFile("x.cu")));
+        // the tester's shortcut without a property name tests its own property
+        assertTrue(new FileInCuProjectTester().test(new StructuredSelection(cuda.getFile("src/a.cu")), true));
     }
 }

@@ -86,7 +86,7 @@ public class DPCT1000Fixer extends AbstractFixer {
 
 		// The AST rewrite and the text deletions are applied together as one composite change. The
 		// deletions join the rewrite's edits of the file, if it has any, so that all offsets refer to
-		// the parsed text. A CoreException is only printed.
+		// the parsed text. After a CoreException the messages are marked unfixed again.
 		try {
 			Change rewriteChange = rewriter.rewriteAST();
 			Change[] fileChanges = rewriteChange instanceof CompositeChange
@@ -101,6 +101,7 @@ public class DPCT1000Fixer extends AbstractFixer {
 			cc.perform(new NullProgressMonitor());
 		} catch (CoreException e) {
 			e.printStackTrace();
+			msgList.forEach(msg -> msg.setFixed(false));
 		}
 	}
 

@@ -134,12 +134,13 @@ public class DPCT1003Fixer extends AbstractFixer {
 		}
 
 		// All replacements in the file are applied in one rewrite. Warnings for the fixed ordinals
-		// are removed only after that rewrite succeeds.
+		// are removed only after that rewrite succeeds; otherwise the messages are unfixed again.
 		try {
 			astUnitRewriter.rewriteAST().perform(new NullProgressMonitor());
 			ASTUtils.removeWarningAsync(file, fixedMsgOrdinals);
 		} catch (CoreException e) {
 			e.printStackTrace();
+			msgList.forEach(msg -> msg.setFixed(false));
 		}
 	}
 

@@ -45,9 +45,9 @@ public enum DPCTProductProvider implements IIntelProductProvider {
 		// With no active plugin, nothing is scanned and an empty list is returned.
 		if (null != plugin) {
 
-			DPCTManager<DPCompatibilityTool> dpctManager;
-			dpctManager = new DPCTManager<>("intel-oneapi-dpcpp-ct-", DPCompatibilityTool.class, plugin);
-			products.addAll(dpctManager.getCompatibilityTools());
+			DPCTManager dpctManager;
+			dpctManager = new DPCTManager(plugin);
+			products.addAll(dpctManager.getProducts());
 		}
 
 		// sorting based on product versions, newest first

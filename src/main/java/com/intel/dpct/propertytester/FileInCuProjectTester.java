@@ -15,6 +15,11 @@ public class FileInCuProjectTester extends ProjectCuToolChainTester {
 
   private static final String PROPERTY_TO_TEST = "filesInCuProject";
 
+  @Override
+  protected String getPropertyToTest() {
+    return PROPERTY_TO_TEST;
+  }
+
   /**
    * The extension keeps its leading dot, e.g. "main.cu" gives ".cu". Null files and names without
    * a dot are rejected.
@@ -36,11 +41,14 @@ public class FileInCuProjectTester extends ProjectCuToolChainTester {
     if (receiver instanceof IStructuredSelection && property.equals(PROPERTY_TO_TEST)) {
       IStructuredSelection selection = (IStructuredSelection) receiver;
       List<IFile> selectedFiles = new ArrayList<>();
-      // Any selected element that is neither a translation unit nor a file makes the whole test
-      // false.
+      // Any selected element that is neither a translation unit of a workspace file nor a file
+      // makes the whole test false.
       for (Object selectedObj : selection.toArray()) {
         if (selectedObj instanceof ITranslationUnit) {
           ITranslationUnit unit = (ITranslationUnit) selectedObj;
+          if (unit.getFile() == null) {
+            return false;
+          }
           selectedFiles.add(unit.getFile());
         } else if (selectedObj instanceof IFile) {
           selectedFiles.add((IFile) selectedObj);

@@ -272,14 +272,14 @@ public class ASTUtils {
                     }
                     return false;
                 }).forEach(com -> {
-                    // Widens the deletion to whole lines when only whitespace surrounds the
-                    // comment. A comment alone on its line leaves no blank line behind. A comment
-                    // after code on the same line removes only the comment and its trailing
-                    // whitespace.
+                    // Widens the deletion to the comment's whole line when only whitespace
+                    // surrounds the comment. A comment alone on its line leaves no blank line
+                    // behind, and the lines around it stay. A comment after code on the same line
+                    // removes only the comment and its trailing whitespace.
                     int offset = com.getFileLocation().getNodeOffset();
                     offset = calibrateOffset(astUnit.getRawSignature(), offset);
                     int endOffset = com.getFileLocation().getNodeOffset() + com.getFileLocation().getNodeLength();
-                    endOffset = calibrateEndOffset(astUnit.getRawSignature(), endOffset);
+                    endOffset = calibrateEndOffset(astUnit.getRawSignature(), offset, endOffset);
                     // Ranges that end up empty are not added.
                     if (endOffset > offset) {
                         DeleteEdit edit = new DeleteEdit(offset, endOffset - offset);
@@ -333,14 +333,26 @@ public class ASTUtils {
         return endOffset;
     }
 
-    private static int calibrateEndOffset(final String sourceCode, int endOffset) {
+    /**
+     * The line break after the comment goes too only when offset, where the deletion starts, is the
+     * start of a line.
+     */
+    private static int calibrateEndOffset(final String sourceCode, int offset, int endOffset) {
+        boolean lineStart = offset == 0
+                || System.lineSeparator().contains(Character.toString(sourceCode.charAt(offset - 1)));
         for (int pos = endOffset; pos < sourceCode.length(); pos++) {
             char nextChar = sourceCode.charAt(pos);
             if (!Character.isWhitespace(nextChar)) {
                 return endOffset;
             }
             if (System.lineSeparator().contains(Character.toString(nextChar))) {
+                if (!lineStart) {
+                    return pos;
+                }
                 endOffset = pos + 1;
+                if (System.lineSeparator().endsWith(Character.toString(nextChar))) {
+                    return endOffset;
+                }
             }
         }
         return sourceCode.length();
@@ -354,7 +366,7 @@ public class ASTUtils {
                 return offset;
             }
             if (System.lineSeparator().contains(Character.toString(prevChar))) {
-                offset = pos + 1;
+                return pos + 1;
             }
         }
         return 0;

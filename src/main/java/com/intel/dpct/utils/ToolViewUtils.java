@@ -234,14 +234,14 @@ public class ToolViewUtils {
 
 	
 	/**
-	 * The part must be nested inside an MArea. The walk stops only when it reaches one.
+	 * Returns null when the part is not nested inside an MArea, e.g. in a detached window.
 	 */
 	public static MArea getArea(MPart part) {
 		if (part == null) {
 			return null;
 		}
 		MElementContainer parent = part.getParent();
-		while (!(parent instanceof MArea)) {
+		while (parent != null && !(parent instanceof MArea)) {
 			parent = ((MUIElement) parent).getParent();
 		}
 		return (MArea) parent;

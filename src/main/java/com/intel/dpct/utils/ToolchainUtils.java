@@ -568,7 +568,7 @@ public class ToolchainUtils {
                 // Iterate through provided symbols
                 for (String macroEntryString : symbols) {
                     // Split the macro string into name and value
-                    String[] macroParts = macroEntryString.split("=");
+                    String[] macroParts = macroEntryString.split("=", 2);
                     // Extract macro name and value
                     String macroName = macroParts[0];
                     String macroValue = macroParts.length == 2 ? macroParts[1] : "";

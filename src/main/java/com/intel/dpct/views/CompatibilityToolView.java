@@ -295,10 +295,10 @@ public class CompatibilityToolView extends ViewPart {
     for (int index = 0; index != titleWidthPair.length; index++) {
       String[] elements = titleWidthPair[index].trim().split(keySeperator);
       titles[index] = elements[0].trim();
-      if (child != null) {
-        // Uses the same key scheme as saveState: view ID plus column index. Saved widths take
-        // precedence over the defaults in the header string.
-        String key = COMPATIBILITY_TOOL_VIEW_ID + Integer.toString(index);
+      // Uses the same key scheme as saveState: view ID plus column index. Saved widths take
+      // precedence over the defaults in the header string; a column without one takes its default.
+      String key = COMPATIBILITY_TOOL_VIEW_ID + Integer.toString(index);
+      if (child != null && child.getInteger(key) != null) {
         widths[index] = child.getInteger(key);
       } else {
         widths[index] = Integer.valueOf(elements[1].trim());

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.intel.dpct.MigrationMsg;
 import com.intel.dpct.TestProjects;
+import com.intel.dpct.utils.ASTUtils;
 import com.intel.dpct.utils.JobUtils;
 
 import java.util.ArrayList;
@@ -155,6 +156,22 @@ public class FixerTest {
         assertCode(text, "dpct::template atomic_fetch_add<sycl::access::address_space::local_space>(count, 1);\n}");
         text = fix(file("k1081p.dp.cpp", source), fixers.get(1), null);
         assertCode(text, "dpct::template atomic_fetch_add<sycl::access::address_space::private_space>(count, 1);\n}");
+    }
+
+    /** Removing the warning comments of fixed messages (as DPCT1003Fixer does) takes their own lines only. */
+    @Test
+    public void removesWarningCommentLinesOnly() throws Exception {
+        IFile file = file("kRemove.dp.cpp", """
+                int run(int *d_a) {
+                    /* DPCT1003:1: SYCL reports errors by exceptions. */
+
+                    /* DPCT1003:2: SYCL reports errors by exceptions. */
+                    return 0;
+                }
+                """);
+        ASTUtils.removeWarningAsync(file, List.of(1, 2));
+        assertTrue(TestProjects.waitFor(() -> true, 30000));
+        assertEquals("int run(int *d_a) {\n\n    return 0;\n}\n", TestProjects.readFile(file));
     }
 
     private static IFile file(String name, String source) throws Exception {

@@ -7,11 +7,14 @@ import com.intel.dpct.BuildConfig;
 import com.intel.dpct.ProjectConfig;
 import com.intel.dpct.TestProjects;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -58,6 +61,19 @@ public class ProjCfgUtilsTest {
         assertEquals(List.of(), new OptimizationOption("-O", "a.optimization.default", proj).toCommand(false));
         assertEquals(List.of(), new DialectOption("-std", "a.dialect.default", proj).toCommand(false));
         assertEquals(List.of(), new BooleanOption("-G", "false", proj).toCommand(false));
+    }
+
+    /** Include paths are mapped once, also where src/b.cu's configuration shares the project's option. */
+    @Test
+    public void mapsIncludePathsIntoTheSyclProjectOnce() throws Exception {
+        IProject project = TestProjects.createCudaProject("MapProj");
+        ProjectConfig debug = ProjCfgUtils.getConfigMapFromProjFile(project).get("Debug");
+        Path out = Files.createDirectories(ResourcesPlugin.getWorkspace().getRoot().getLocation()
+                .append("MapProj_dpcpp/common dir").toFile().toPath()).getParent();
+        String loc = project.getLocation().toOSString();
+        debug.preProcessIncludePathForMappingOption(out.resolve("build/Debug"), Path.of(loc), out);
+        assertEquals(loc + "/inc::../../common dir",
+                debug.getProjBuildConfig().getBuildOptionMap().get("-I").getValue());
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.intel.dpct.Messages;
 import com.intel.dpct.MigrationMsg;
 import com.intel.dpct.TestProjects;
 
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -17,8 +18,18 @@ import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.e4.ui.workbench.modeling.EPartService;
+import org.eclipse.jface.viewers.ViewerCell;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
+import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.XMLMemento;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -64,6 +75,21 @@ public class CompatibilityToolViewTest {
         return rows;
     }
 
+    /** The view restores from a state saved with fewer column widths than it has columns (as by an older version). */
+    @Test
+    public void restoresFromStateWithFewerColumnWidths() throws Exception {
+        String id = CompatibilityToolView.COMPATIBILITY_TOOL_VIEW_ID;
+        IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+        page.hideView(page.showView(id));
+        XMLMemento state = XMLMemento.createWriteRoot("view");
+        state.createChild(id).putInteger(id + "0", 222);
+        StringWriter text = new StringWriter();
+        state.save(text);
+        page.getWorkbenchWindow().getService(EPartService.class).findPart(id).getPersistedState().put("memento",
+                text.toString());
+        assertEquals(6, ((CompatibilityToolView) page.showView(id)).getTableViewer().getTable().getColumnCount());
+    }
+
     private static List<Integer> markerLines(IFile file) throws CoreException {
         List<Integer> lines = new ArrayList<>();
         for (IMarker marker : file.findMarkers("com.intel.dpct.warningMarker", false, IResource.DEPTH_ZERO)) {
@@ -105,6 +131,26 @@ public class CompatibilityToolViewTest {
         assertTrue(rows(view, project).contains("src/k.dp.cpp:8 DPCT1003 <- " + cu + "/src/k.cu:4"),
                 () -> rows(view, project).toString());
         assertEquals(List.of(8), markerLines(kernel));
+
+        // a warning with no CUDA message, drawn after a descending sort into a row that showed a match: plain text
+        IFile main = project.getFile("src/main.dp.cpp");
+        TestProjects.writeFile(main,
+                MAIN.replace("    return", "    /* DPCT1027:5: The call was removed. */\n    return"));
+        assertTrue(TestProjects.waitFor(() -> rows(view, project).contains("src/main.dp.cpp:5 DPCT1027 <- none"),
+                30000), () -> rows(view, project).toString());
+        Table table = view.getTableViewer().getTable();
+        for (int click = 0; click < 2 && table.getSortDirection() != SWT.DOWN; click++) {
+            table.getColumn(0).notifyListeners(SWT.Selection, new Event());
+        }
+        for (TableItem item : table.getItems()) {
+            table.showItem(item);
+            String row = item.getText(0);
+            Rectangle bounds = item.getBounds(1);
+            ViewerCell cell = view.getTableViewer().getCell(new Point(bounds.x + 1, bounds.y + bounds.height / 2));
+            if (((MigrationMsg) item.getData()).getMatchedMsg() == null) {
+                assertEquals(0, cell.getStyleRanges() == null ? 0 : cell.getStyleRanges().length, row);
+            }
+        }
 
         String[] titles = Messages.view_column_headers.replaceAll("=\\d+", "").split(";");
         assertEquals(6, titles.length);
