@@ -5,7 +5,7 @@ import java.util.Map;
 
 public class BuildConfig {
     private String configName = "";
-    private String additonalOpts = "";
+    private String additionalOpts = "";
     private Map<String, AbstractOption> buildOptionMap;
     private ProjectConfig projectConfig;
 
@@ -23,12 +23,12 @@ public class BuildConfig {
     	this.configName = configName;
     }
 
-    public String getAdditonalOpts() {
-        return additonalOpts;
+    public String getAdditionalOpts() {
+        return additionalOpts;
     }
     
-    public void setAdditionalOpts(String additonalOpts) {
-        this.additonalOpts = additonalOpts;
+    public void setAdditionalOpts(String additionalOpts) {
+        this.additionalOpts = additionalOpts;
     }
 
 

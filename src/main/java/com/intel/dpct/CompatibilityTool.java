@@ -288,7 +288,7 @@ public class CompatibilityTool {
 				projectManager.createSyProjAsync(migrationConfig);
 
 				if (DPCTPreferences.getAutoShowWarnings()) {
-					ToolViewUtils.activeCompatibilityTooView();
+					ToolViewUtils.activateCompatibilityToolView();
 				}
 			} else {
 				JobUtils.scheduleUIJob(() -> ToolViewUtils.showMessage(Messages.migration_fail_or_unnecessary));
@@ -360,7 +360,7 @@ public class CompatibilityTool {
 				for (String cmd : ProjCfgUtils.getCommandLineFromBuildConfig(buildConfig, toPreview)) {
 					cmdList.add(cmd);
 				}
-				for (String cmd : ProjCfgUtils.filterAdditionalOpt(buildConfig.getAdditonalOpts())) {
+				for (String cmd : ProjCfgUtils.filterAdditionalOpt(buildConfig.getAdditionalOpts())) {
 					cmdList.add(cmd);
 				}
 			}

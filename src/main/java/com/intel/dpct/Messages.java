@@ -77,7 +77,7 @@ public class Messages extends NLS {
 	public static String run_for_config;
 	public static String remove_statements;
 	public static String remove_comma_exp;
-	public static String repace_problematic_code;
+	public static String replace_problematic_code;
 	public static String dpct_dialog_title;
 
 	public static String save_translog_failure;

@@ -229,8 +229,8 @@ public class MigrationMsg {
 		return matchedMsg;
 	}
 
-	public void setMatchedMsg(MigrationMsg matcgedMsg) {
-		this.matchedMsg = matcgedMsg;
+	public void setMatchedMsg(MigrationMsg matchedMsg) {
+		this.matchedMsg = matchedMsg;
 	}
 
 	public boolean isPlaceHolder() {

@@ -29,7 +29,7 @@ public class ResourceChangeListener implements IResourceChangeListener {
         // visitor's list already holds the merged messages.
         JobUtils.scheduleUIJob(
             () -> {
-              CompatibilityToolView view = ToolViewUtils.getComPatibilityTooView(false);
+              CompatibilityToolView view = ToolViewUtils.getCompatibilityToolView(false);
               // If the view is not open, the merged messages are dropped.
               if (view == null) {
                 return;

@@ -34,7 +34,7 @@ class ResourceDeltaVisitor implements IResourceDeltaVisitor {
                * @see java.lang.Runnable#run()
                */
               public void run() {
-                CompatibilityToolView view = ToolViewUtils.getComPatibilityTooView(false);
+                CompatibilityToolView view = ToolViewUtils.getCompatibilityToolView(false);
                 if (view == null) {
                   return;
                 }

@@ -96,7 +96,7 @@ public class DPCT1065Fixer extends DPCT1003Fixer {
 
 	@Override
 	public String getFixHint() {
-		return String.format(Messages.repace_problematic_code, String.format("%s()", memberFuncName), 
+		return String.format(Messages.replace_problematic_code, String.format("%s()", memberFuncName), 
 				String.format("%s(%s)", memberFuncName, memberFuncParam));
 	}
 

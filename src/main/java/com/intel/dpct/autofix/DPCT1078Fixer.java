@@ -107,6 +107,6 @@ public class DPCT1078Fixer extends DPCT1003Fixer {
 
 	@Override
 	public String getFixHint() {
-		return String.format(Messages.repace_problematic_code, this.curMemOrder, this.newMemOrder);
+		return String.format(Messages.replace_problematic_code, this.curMemOrder, this.newMemOrder);
 	}
 }

@@ -99,9 +99,9 @@ public class DPCT1081Fixer extends DPCT1003Fixer {
 		}
 
 		for (IASTNode child : node.getChildren()) {
-			ICPPASTTemplateId funcCallNode = getTemplateIdNode(child);
-			if (funcCallNode != null) {
-				return funcCallNode;
+			ICPPASTTemplateId templateIdNode = getTemplateIdNode(child);
+			if (templateIdNode != null) {
+				return templateIdNode;
 			}
 		}
 
@@ -110,6 +110,6 @@ public class DPCT1081Fixer extends DPCT1003Fixer {
 
 	@Override
 	public String getFixHint() {
-		return String.format(Messages.repace_problematic_code, curGlobalAddrSpace, this.newAddrSpace);
+		return String.format(Messages.replace_problematic_code, curGlobalAddrSpace, this.newAddrSpace);
 	}
 }

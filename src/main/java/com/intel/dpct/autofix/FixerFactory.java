@@ -15,18 +15,18 @@ import java.util.stream.Collectors;
  * told apart by their fix hint. Several ids share DPCT1000Fixer.
  */
 @FixerRegistries(value = { 
-		@FixerRegistry(id = "DPCT1000", instace = DPCT1000Fixer.class),
-		@FixerRegistry(id = "DPCT1001", instace = DPCT1000Fixer.class),
-		@FixerRegistry(id = "DPCT1002", instace = DPCT1000Fixer.class),
-		@FixerRegistry(id = "DPCT1003", instace = DPCT1003Fixer.class),
-		@FixerRegistry(id = "DPCT1005", instace = DPCT1005Fixer.class),
-		@FixerRegistry(id = "DPCT1010", instace = DPCT1000Fixer.class),
-		@FixerRegistry(id = "DPCT1027", instace = DPCT1000Fixer.class),
-		@FixerRegistry(id = "DPCT1058", instace = DPCT1000Fixer.class),
-		@FixerRegistry(id = "DPCT1065", instace = DPCT1065Fixer.class,params={"barrier","sycl::access::fence_space::local_space"}),
-		@FixerRegistry(id = "DPCT1078", instace = DPCT1078Fixer.class,params={"memory_order::acq_rel","memory_order::seq_cst"}),
-		@FixerRegistry(id = "DPCT1081", instace = DPCT1081Fixer.class,params= {"address_space::local_space"}),
-		@FixerRegistry(id = "DPCT1081", instace = DPCT1081Fixer.class,params= {"address_space::private_space"})
+		@FixerRegistry(id = "DPCT1000", instance = DPCT1000Fixer.class),
+		@FixerRegistry(id = "DPCT1001", instance = DPCT1000Fixer.class),
+		@FixerRegistry(id = "DPCT1002", instance = DPCT1000Fixer.class),
+		@FixerRegistry(id = "DPCT1003", instance = DPCT1003Fixer.class),
+		@FixerRegistry(id = "DPCT1005", instance = DPCT1005Fixer.class),
+		@FixerRegistry(id = "DPCT1010", instance = DPCT1000Fixer.class),
+		@FixerRegistry(id = "DPCT1027", instance = DPCT1000Fixer.class),
+		@FixerRegistry(id = "DPCT1058", instance = DPCT1000Fixer.class),
+		@FixerRegistry(id = "DPCT1065", instance = DPCT1065Fixer.class,params={"barrier","sycl::access::fence_space::local_space"}),
+		@FixerRegistry(id = "DPCT1078", instance = DPCT1078Fixer.class,params={"memory_order::acq_rel","memory_order::seq_cst"}),
+		@FixerRegistry(id = "DPCT1081", instance = DPCT1081Fixer.class,params= {"address_space::local_space"}),
+		@FixerRegistry(id = "DPCT1081", instance = DPCT1081Fixer.class,params= {"address_space::private_space"})
 })
 
 public class FixerFactory {
@@ -45,9 +45,9 @@ public class FixerFactory {
 				// constructor is used, with params wrapped in Object[] so the array arrives as one
 				// argument and is not spread as varargs.
 				if (fixAttri.params().length == 0) {
-					fixers.add((IFix) fixAttri.instace().getDeclaredConstructor().newInstance());
+					fixers.add((IFix) fixAttri.instance().getDeclaredConstructor().newInstance());
 				} else {
-					fixers.add((IFix) fixAttri.instace().getDeclaredConstructor(new Class[] { String[].class }).newInstance(new Object[] { fixAttri.params() }));
+					fixers.add((IFix) fixAttri.instance().getDeclaredConstructor(new Class[] { String[].class }).newInstance(new Object[] { fixAttri.params() }));
 				}
 			} catch (InstantiationException | IllegalAccessException | IllegalArgumentException
 					| InvocationTargetException | NoSuchMethodException | SecurityException e) {

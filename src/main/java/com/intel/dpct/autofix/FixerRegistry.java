@@ -15,7 +15,7 @@ import java.lang.annotation.Target;
 public @interface FixerRegistry {
     String id();
 
-    Class<? extends IFix> instace();
+    Class<? extends IFix> instance();
 
     String[] params() default {};
 }

@@ -32,7 +32,7 @@ import org.eclipse.ui.IWorkbenchPreferencePage;
  */
 public class DPCTPreferencePage extends PreferencePage implements IWorkbenchPreferencePage {
 
-	private Button autoShowWarningsAuto = null;
+	private Button autoShowWarnings = null;
 	private Button enableSplitEditor = null;
 	private Button useSpecifiedTool = null;
 	private Button enableAPIMapping = null;
@@ -52,12 +52,12 @@ public class DPCTPreferencePage extends PreferencePage implements IWorkbenchPref
 		composite.setLayoutData(gridData);
 		composite.setLayout(new GridLayout(2, false));
 
-		autoShowWarningsAuto = new Button(composite, SWT.CHECK);
+		autoShowWarnings = new Button(composite, SWT.CHECK);
 		gridData = new GridData(SWT.BEGINNING, SWT.CENTER, true, false);
 		gridData.horizontalSpan = 2;
-		autoShowWarningsAuto.setLayoutData(gridData);
-		autoShowWarningsAuto.setText(Messages.btn_auto_show_warnings);
-		autoShowWarningsAuto.setSelection(DPCTPreferences.getAutoShowWarnings());
+		autoShowWarnings.setLayoutData(gridData);
+		autoShowWarnings.setText(Messages.btn_auto_show_warnings);
+		autoShowWarnings.setSelection(DPCTPreferences.getAutoShowWarnings());
 
 		enableSplitEditor = new Button(composite, SWT.CHECK);
 		gridData = new GridData(SWT.BEGINNING, SWT.CENTER, true, false);
@@ -222,7 +222,7 @@ public class DPCTPreferencePage extends PreferencePage implements IWorkbenchPref
 	public boolean performOk() {
 		DPCTPreferences.setEnableAPIMapping(enableAPIMapping.getSelection());
 		DPCTPreferences.setSplitEditor(enableSplitEditor.getSelection());
-		DPCTPreferences.setAutoShowWarnings(autoShowWarningsAuto.getSelection());
+		DPCTPreferences.setAutoShowWarnings(autoShowWarnings.getSelection());
 		DPCTPreferences.setAdditionalOpts(additionalOpts.getText().trim());
 		DPCTPreferences.setUseSpecifiedTool(useSpecifiedTool.getSelection());
 		// The path is stored even when the option is off, so it is kept for later reuse.
@@ -241,7 +241,7 @@ public class DPCTPreferencePage extends PreferencePage implements IWorkbenchPref
 		useSpecifiedTool.notifyListeners(SWT.Selection, new Event());
 		// use the above event to modify also the state of the text field
 		specifiedToolPath.setText(DPCTPreferences.getDefSpecifiedToolPath());
-		autoShowWarningsAuto.setSelection(DPCTPreferences.getDefAutoShowWarnings());
+		autoShowWarnings.setSelection(DPCTPreferences.getDefAutoShowWarnings());
 		super.performDefaults();
 	}
 }

@@ -27,9 +27,9 @@ public class DPCTManager extends IntelProductManager<DPCompatibilityTool> {
         component.setIdPrefix("intel-oneapi-dpcpp-ct-");
         component.setCommandName("dpct");
 
-        toolManager.registLocator(new RpmLocator(component));
-        toolManager.registLocator(new DpkgLocator(component));
-        toolManager.registLocator(new ConfigLocator(component));
-        toolManager.registLocator(new CleverLocator(component));
+        toolManager.registerLocator(new RpmLocator(component));
+        toolManager.registerLocator(new DpkgLocator(component));
+        toolManager.registerLocator(new ConfigLocator(component));
+        toolManager.registerLocator(new CleverLocator(component));
     }
 }

@@ -24,7 +24,7 @@ public class MakefileProjectTester extends ProjectCuToolChainTester {
    * True only for an open project that does not pass the CUDA toolchain check, has a file named
    * Makefile directly in the project root, and has at least one .cu or .cuh file.
    */
-  protected final boolean validateMakefileProjec(IProject project) {
+  protected final boolean validateMakefileProject(IProject project) {
     if (project != null && project.isOpen()) {
       if (validateCuProject(project)) {
         // CUDA cdt project is not considered as a makefile project.
@@ -66,7 +66,7 @@ public class MakefileProjectTester extends ProjectCuToolChainTester {
   @Override
   public boolean test(Object receiver, String property, Object[] args, Object expectedValue) {
     if (receiver instanceof IProject && property.equals(PROPERTY_TO_TEST)) {
-        return (validateMakefileProjec((IProject) receiver) == toBoolean(expectedValue)) ? true : false;
+        return (validateMakefileProject((IProject) receiver) == toBoolean(expectedValue)) ? true : false;
     }
     return false;
   }

@@ -48,7 +48,7 @@ public class MigrationMainPage extends WizardNewProjectCreationPage {
     private static final String KEEP_ORIGINAL_CODE_SWITCH = "--keep-original-code";
     private static final String PROCESS_ALL_SWITCH = "--process-all";
 
-    private Text additonalOptsTxt;
+    private Text additionalOptsTxt;
     private Text commandLineTxt;
     private Text inRootText;
     private IProject selectedProject;
@@ -209,8 +209,8 @@ public class MigrationMainPage extends WizardNewProjectCreationPage {
             strBuilder.append(PROCESS_ALL_SWITCH);
             strBuilder.append(" ");
         }
-        if (additonalOptsTxt != null) {
-            strBuilder.append(additonalOptsTxt.getText().trim());
+        if (additionalOptsTxt != null) {
+            strBuilder.append(additionalOptsTxt.getText().trim());
             strBuilder.append(" ");
         }
         return strBuilder.toString();
@@ -334,16 +334,16 @@ public class MigrationMainPage extends WizardNewProjectCreationPage {
         label.setText(Messages.additional_options);
         label.setLayoutData(new GridData(SWT.BEGINNING));
 
-        additonalOptsTxt = new Text(composite, SWT.BORDER);
+        additionalOptsTxt = new Text(composite, SWT.BORDER);
         GridData gridData = new GridData(SWT.FILL, SWT.TOP, true, false);
         gridData.widthHint = convertWidthInCharsToPixels(50);
-        additonalOptsTxt.setLayoutData(gridData);
+        additionalOptsTxt.setLayoutData(gridData);
 
         String optionsInSetting = DPCTPreferences.getAdditionalOpts();
         // The single-line field shows the stored options joined by spaces
         optionsInSetting = optionsInSetting.replace(System.lineSeparator(), " ");
-        additonalOptsTxt.setText(optionsInSetting);
-        additonalOptsTxt.addModifyListener(new ModifyListener() {
+        additionalOptsTxt.setText(optionsInSetting);
+        additionalOptsTxt.addModifyListener(new ModifyListener() {
             @Override
             public void modifyText(ModifyEvent e) {
                 MigrationMainPage.this.updateCommandLine();

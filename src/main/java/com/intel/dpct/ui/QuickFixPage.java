@@ -153,15 +153,15 @@ public class QuickFixPage extends WizardPage {
           public Image getImage(Object obj) {
             MigrationMsg msg = (MigrationMsg) obj;
             String msgType = msg.getType().toLowerCase();
-            Image lableImage = null;
+            Image labelImage = null;
             if (msgType.contains("warning")) {
-              lableImage = PlatformUI.getWorkbench().getSharedImages().
+              labelImage = PlatformUI.getWorkbench().getSharedImages().
                       getImage(ISharedImages.IMG_OBJS_WARN_TSK);
             } else if (msgType.contains("error")) {
-              lableImage = PlatformUI.getWorkbench().getSharedImages().
+              labelImage = PlatformUI.getWorkbench().getSharedImages().
                       getImage(ISharedImages.IMG_OBJS_ERROR_TSK);
             }
-            return lableImage;
+            return labelImage;
           }
 
           @Override
@@ -281,7 +281,7 @@ public class QuickFixPage extends WizardPage {
    */
   private List<MigrationMsg> getSameWarningMsgs() {
     List<MigrationMsg> msgsOfSameWarning = new ArrayList<MigrationMsg>();
-    CompatibilityToolView compatibilityToolView = ToolViewUtils.getComPatibilityTooView(false);
+    CompatibilityToolView compatibilityToolView = ToolViewUtils.getCompatibilityToolView(false);
 
     if (compatibilityToolView != null) {
       MigrationMsg[] msgInCompView = compatibilityToolView.getInput();

@@ -267,8 +267,8 @@ public class ASTUtils {
                 comments.stream().filter(com -> {
                     Matcher matcher = WarningFixUtils.DPCT_ID_PATTERN.matcher(com.getRawSignature());
                     if (matcher.find()) {
-                        String waringOrdinal = matcher.group(2).trim();
-                        return ordinals.contains(Integer.valueOf(waringOrdinal));
+                        String warningOrdinal = matcher.group(2).trim();
+                        return ordinals.contains(Integer.valueOf(warningOrdinal));
                     }
                     return false;
                 }).forEach(com -> {

@@ -24,7 +24,7 @@ public class FileUtils {
      * A static flag shared by every caller, selecting the source map. When set, only .cu is
      * renamed. Headers use one map in both modes, where only .cuh is renamed.
      */
-    private static boolean CHANGGE_CUDA_FILE_EXTENSION_ONLY = false;
+    private static boolean CHANGE_CUDA_FILE_EXTENSION_ONLY = false;
 
     static {
         // ".cu" is replaced ("k.cu" becomes "k.dp.cpp"), while other sources keep their extension
@@ -57,7 +57,7 @@ public class FileUtils {
     }
 
     private static Map<String, String> getSourceExtensionMap() {
-        return CHANGGE_CUDA_FILE_EXTENSION_ONLY ?
+        return CHANGE_CUDA_FILE_EXTENSION_ONLY ?
                 SOURCE_EXTENSION_MAP_CHANGE_CUDA_ONLY : SOURCE_EXTENSION_MAP_DEFAULT;
     }
 
@@ -66,7 +66,7 @@ public class FileUtils {
     }
 
     public static void setChangeCUDAExtensionOnly(boolean flag) {
-        CHANGGE_CUDA_FILE_EXTENSION_ONLY = flag;
+        CHANGE_CUDA_FILE_EXTENSION_ONLY = flag;
     }
 
 

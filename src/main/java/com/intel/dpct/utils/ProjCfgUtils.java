@@ -223,7 +223,7 @@ public class ProjCfgUtils
             return null;
         }
 
-        String cfgName = getAttibuteValue(cfgNode, "name");
+        String cfgName = getAttributeValue(cfgNode, "name");
         if(Utils.isNullOrEmpty(cfgName))
         {
             return null;
@@ -269,7 +269,7 @@ public class ProjCfgUtils
             {
                 Node fileInfoNode = fileInfoNodeList.item(fileIdx);
                 // A fileInfo without resourcePath yields "" here.
-                String fileRelativePath = getAttibuteValue(fileInfoNode, "resourcePath");
+                String fileRelativePath = getAttributeValue(fileInfoNode, "resourcePath");
                 BuildConfig fileBuildConfig = projConfig.getFileBuildConfig(fileRelativePath);
 
                 XPathExpression fileToolExpr = newXPathExpr("tool[starts-with(@id, 'nvcc.compiler')]");
@@ -573,7 +573,7 @@ public class ProjCfgUtils
      * Returns "" for a null node, an empty name, a node without attributes or an absent attribute,
      * so callers never receive null.
      */
-    public static String getAttibuteValue(Node node, String attributeName)
+    public static String getAttributeValue(Node node, String attributeName)
     {
         if(node == null || Utils.isNullOrEmpty(attributeName))
         {

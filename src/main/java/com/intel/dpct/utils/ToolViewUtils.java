@@ -304,7 +304,7 @@ public class ToolViewUtils {
 	 * When restore is true, a closed view is opened. Otherwise null is returned while the view is
 	 * closed.
 	 */
-	public static CompatibilityToolView getComPatibilityTooView(boolean restore) {
+	public static CompatibilityToolView getCompatibilityToolView(boolean restore) {
 		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 		IViewPart viewPart = page.findView("com.intel.dpct.views.CompatibilityToolView"); //$NON-NLS-1$
 		if (viewPart == null && restore) {
@@ -318,9 +318,9 @@ public class ToolViewUtils {
 	}
 
 	
-	public static void activeCompatibilityTooView() {
+	public static void activateCompatibilityToolView() {
 		JobUtils.scheduleUIJob(() -> {
-			CompatibilityToolView view = ToolViewUtils.getComPatibilityTooView(true);
+			CompatibilityToolView view = ToolViewUtils.getCompatibilityToolView(true);
 			if (view != null) {
 				PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().activate(view);
 			}
@@ -447,7 +447,7 @@ public class ToolViewUtils {
 		// Parsing runs on the calling thread, and only the view update goes to the UI job.
 		MigrationMsg[] msgs = WarningScanUtils.parseWarningInWorkspace();
 		JobUtils.scheduleUIJob(() -> {
-			CompatibilityToolView view = ToolViewUtils.getComPatibilityTooView(false);
+			CompatibilityToolView view = ToolViewUtils.getCompatibilityToolView(false);
 			if (view == null) {
 				return;
 			}

@@ -219,11 +219,11 @@ public class ToolchainUtils {
             ManagedBuildManager.setOption(syResInfo, compilerTool, cdtOption, mappedIncludeFiles.toArray(new String[0]));
         }
         // map additional options
-        if (!Utils.isNullOrEmpty(buildCfg.getAdditonalOpts())) {
+        if (!Utils.isNullOrEmpty(buildCfg.getAdditionalOpts())) {
             optionSuperClassID = "com.intel.sycl.compiler.cmdline.addflags";
             cdtOption = compilerTool.getOptionBySuperClassId(optionSuperClassID);
-            String additonalOpts = buildCfg.getAdditonalOpts();
-            ManagedBuildManager.setOption(syResInfo, compilerTool, cdtOption, additonalOpts);
+            String additionalOpts = buildCfg.getAdditionalOpts();
+            ManagedBuildManager.setOption(syResInfo, compilerTool, cdtOption, additionalOpts);
         }
     }
 

@@ -69,7 +69,7 @@ public class CompatibilityToolView extends ViewPart {
   private TableViewer viewer;
   private Action goToAction;
   private Action doubleClickAction;
-  private Action helpkAction;
+  private Action helpAction;
   private Action quickFixAction;
   private Action filterAction;
   private Action unfilterAction;
@@ -284,7 +284,7 @@ public class CompatibilityToolView extends ViewPart {
    */
   private void createColumns(TableColumnLayout tableColumnLayout) {
     String headerSeparator = ";";
-    String keySeperator = "=";
+    String keySeparator = "=";
     // Expects "title=width" pairs joined by ';', e.g. "File=200;Line=60" gives two columns 200 and
     // 60 pixels wide.
     String[] titleWidthPair = Messages.view_column_headers.split(headerSeparator);
@@ -293,7 +293,7 @@ public class CompatibilityToolView extends ViewPart {
     IMemento child =
         (memento != null) ? memento.getChild(COMPATIBILITY_TOOL_VIEW_ID) : null;
     for (int index = 0; index != titleWidthPair.length; index++) {
-      String[] elements = titleWidthPair[index].trim().split(keySeperator);
+      String[] elements = titleWidthPair[index].trim().split(keySeparator);
       titles[index] = elements[0].trim();
       // Uses the same key scheme as saveState: view ID plus column index. Saved widths take
       // precedence over the defaults in the header string; a column without one takes its default.
@@ -347,7 +347,7 @@ public class CompatibilityToolView extends ViewPart {
 
   private void fillContextMenu(IMenuManager manager) {
     manager.add(goToAction);
-    manager.add(helpkAction);
+    manager.add(helpAction);
     manager.add(quickFixAction);
     manager.add(removeWarningAction);
     // Other plug-ins can contribute their actions here
@@ -430,7 +430,7 @@ public class CompatibilityToolView extends ViewPart {
     // A double-click does the same as the Go To menu entry.
     doubleClickAction = goToAction;
 
-    helpkAction = new Action() {
+    helpAction = new Action() {
       @Override
       public void run() {
         IStructuredSelection selection = (IStructuredSelection) viewer.getStructuredSelection();
@@ -442,7 +442,7 @@ public class CompatibilityToolView extends ViewPart {
         }
       }
     };
-    helpkAction.setText(Messages.action_help);
+    helpAction.setText(Messages.action_help);
 
     quickFixAction = new Action() {
       @Override

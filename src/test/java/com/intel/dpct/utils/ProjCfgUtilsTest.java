@@ -43,7 +43,7 @@ public class ProjCfgUtilsTest {
         assertEquals(List.of("-DUSE_GPU=1", "-DNAME=a b"), options.get("-D").toCommand(false));
         assertEquals(List.of("-DUSE_GPU=1", "-D\"NAME=a b\""), options.get("-D").toCommand(true));
         assertEquals(List.of("--no-warnings"), options.get("--no-warnings").toCommand(false));
-        assertEquals(" -ccbin g++ -DFROM_CMD", proj.getAdditonalOpts());
+        assertEquals(" -ccbin g++ -DFROM_CMD", proj.getAdditionalOpts());
 
         // src/b.cu: its own definitions over the project's options.
         assertEquals(Set.of("src/b.cu"), debug.getFileBuildConfigMap().keySet());

@@ -34,7 +34,7 @@ import org.eclipse.swt.widgets.Shell;
  */
 public class ActionsLabelProvider extends StyledCellLabelProvider implements IMouseClickCell {
 
-    final private static String ACTION_SEPERATOR = " ";
+    final private static String ACTION_SEPARATOR = " ";
 
     @Override
     public void update(ViewerCell cell) {
@@ -63,7 +63,7 @@ public class ActionsLabelProvider extends StyledCellLabelProvider implements IMo
             styledStr.append(action, actionStyler);
             // The separator uses the default style, so clicking between words never dispatches an
             // action.
-            styledStr.append(ACTION_SEPERATOR, getDefaultStyler());
+            styledStr.append(ACTION_SEPARATOR, getDefaultStyler());
         }
 
         // Text and style ranges come from the same StyledString, so the range offsets match the
@@ -128,7 +128,7 @@ public class ActionsLabelProvider extends StyledCellLabelProvider implements IMo
             // Fixed and placeholder rows are only dropped from the view's input. All other rows go
             // through ASTUtils.removeWarningAsync.
             if (msg.getFixed() || msg.isPlaceHolder()) {
-                CompatibilityToolView tableViewer = ToolViewUtils.getComPatibilityTooView(false);
+                CompatibilityToolView tableViewer = ToolViewUtils.getCompatibilityToolView(false);
                 if (tableViewer != null) {
                     List<MigrationMsg> msgList = new ArrayList<>();
                     // The input is copied into an ArrayList because the list from Arrays.asList

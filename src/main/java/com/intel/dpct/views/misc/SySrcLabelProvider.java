@@ -67,17 +67,17 @@ public class SySrcLabelProvider extends StyledCellLabelProvider implements IMous
         // The match ignores case and looks for a substring. Warning is tested first, so a type
         // containing both words gets the warning icon.
         msgType = msgType.toLowerCase();
-        Image lableImage = null;
+        Image labelImage = null;
         // Fixed takes precedence over the message type.
         if (msg.getFixed()) {
-            lableImage = CheatSheetPlugin.getPlugin().getImage("CHEATSHEET_ITEM_COMPLETE");
+            labelImage = CheatSheetPlugin.getPlugin().getImage("CHEATSHEET_ITEM_COMPLETE");
         } else if (msgType.contains("warning")) {
-            lableImage = PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_OBJS_WARN_TSK);
+            labelImage = PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_OBJS_WARN_TSK);
         } else if (msgType.contains("error")) {
-            lableImage = PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_OBJS_ERROR_TSK);
+            labelImage = PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_OBJS_ERROR_TSK);
         }
 
-        return lableImage;
+        return labelImage;
 
     }
 

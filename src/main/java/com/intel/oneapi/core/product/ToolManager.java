@@ -16,7 +16,7 @@ import java.util.Map;
 public class ToolManager {
     private final List<Locator> locators = new ArrayList<>();
 
-    public void registLocator(final Locator locator) {
+    public void registerLocator(final Locator locator) {
         locators.add(locator);
     }
 
