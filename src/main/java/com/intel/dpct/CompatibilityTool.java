@@ -127,9 +127,8 @@ public class CompatibilityTool {
 			@Override
 			public void run() {
 				IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-				String id = IConsoleConstants.ID_CONSOLE_VIEW;
 				try {
-					IConsoleView view = (IConsoleView) page.showView(id);
+					IConsoleView view = (IConsoleView) page.showView(IConsoleConstants.ID_CONSOLE_VIEW);
 					view.display(console);
 				} catch (PartInitException e) {
 					e.printStackTrace();

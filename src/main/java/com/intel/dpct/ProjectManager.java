@@ -318,8 +318,7 @@ public class ProjectManager {
       fileNames.addAll(
           cuFiles.stream().map(file -> file.getLocation().toOSString()).collect(Collectors.toList()));
     }
-    ProjectResources projRes = new ProjectResources(project, fileNames, configs);
-    return projRes;
+    return new ProjectResources(project, fileNames, configs);
   }
 
   /**

@@ -88,7 +88,7 @@ class ResourceDeltaVisitor implements IResourceDeltaVisitor {
             }
           }
       }
-    } else if (resource instanceof org.eclipse.core.resources.IFile) {
+    } else if (resource instanceof IFile) {
       IFile file = (IFile) resource;
       String filePath = file.getLocation().toString();
       // Any change to a .migrationlog file, whatever its kind, reloads messages from that log.

@@ -43,7 +43,7 @@ public class DPCT1003Fixer extends AbstractFixer {
 				IASTNode expression = ((IASTUnaryExpression) bracketedExp).getChildren()[0].getChildren()[0];
 				if(expression instanceof IASTExpression)
 				{
-					newNode = (IASTExpression) expression.copy(IASTNode.CopyStyle.withoutLocations);
+					newNode = expression.copy(IASTNode.CopyStyle.withoutLocations);
 				}				
 				// Keep the brackets unless the enclosing expression is an assignment
 				if (problematicNode instanceof IASTBinaryExpression) {

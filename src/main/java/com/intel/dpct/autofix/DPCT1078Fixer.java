@@ -5,7 +5,6 @@ import com.intel.dpct.Messages;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.eclipse.cdt.core.dom.ast.IASTExpression;
 import org.eclipse.cdt.core.dom.ast.IASTFunctionCallExpression;
 import org.eclipse.cdt.core.dom.ast.IASTInitializerClause;
 import org.eclipse.cdt.core.dom.ast.IASTNode;
@@ -49,9 +48,8 @@ public class DPCT1078Fixer extends DPCT1003Fixer {
 				// Matching is on the argument's string suffix. The new argument is a single name
 				// built from that string, with every occurrence of curMemOrder replaced.
 				if (arg.toString().endsWith(curMemOrder)) {
-					IASTExpression arg_new = nodeFactory
+					newArg = nodeFactory
 							.newIdExpression(nodeFactory.newName(arg.toString().replace(curMemOrder, newMemOrder)));
-					newArg = arg_new;
 				} else {
 					// Arguments without the memory order are copied unchanged, so argument count
 					// and order are kept.

@@ -45,9 +45,9 @@ public class FixerFactory {
 				// constructor is used, with params wrapped in Object[] so the array arrives as one
 				// argument and is not spread as varargs.
 				if (fixAttri.params().length == 0) {
-					fixers.add((IFix) fixAttri.instance().getDeclaredConstructor().newInstance());
+					fixers.add(fixAttri.instance().getDeclaredConstructor().newInstance());
 				} else {
-					fixers.add((IFix) fixAttri.instance().getDeclaredConstructor(new Class[] { String[].class }).newInstance(new Object[] { fixAttri.params() }));
+					fixers.add(fixAttri.instance().getDeclaredConstructor(String[].class).newInstance(new Object[] { fixAttri.params() }));
 				}
 			} catch (InstantiationException | IllegalAccessException | IllegalArgumentException
 					| InvocationTargetException | NoSuchMethodException | SecurityException e) {

@@ -3,7 +3,6 @@ package com.intel.dpct.prefs;
 import com.intel.dpct.Activator;
 import com.intel.dpct.product.DPCTProvider;
 import com.intel.dpct.product.DPCompatibilityTool;
-import com.intel.oneapi.core.product.IntelProduct;
 
 import java.nio.file.InvalidPathException;
 import java.util.Collection;
@@ -154,9 +153,9 @@ public class DPCTPreferences {
 		String selectedCTUid = prefs.get(SELECTED_CT_UID, EMPTY_STRING);
 		Collection<DPCompatibilityTool> installedProducts = DPCTProvider.INSTANCE.getInstalledProducts();
 		if (!selectedCTUid.equals(EMPTY_STRING)) {
-			for (IntelProduct product : installedProducts) {
+			for (DPCompatibilityTool product : installedProducts) {
 				if (product.getMachineUniqueId().equals(selectedCTUid)) {
-					return (DPCompatibilityTool) product;
+					return product;
 				}
 			}
 		}

@@ -66,7 +66,7 @@ public class SelectDPCTPage extends PreferencePage implements IWorkbenchPreferen
 			public String getText(Object element) {
 
 				if (element instanceof SelectableProductInfo) 
-					return ((SelectableProductInfo)element).toString();
+					return element.toString();
 				return Messages.ct_name_unknown;
 			}
 		});

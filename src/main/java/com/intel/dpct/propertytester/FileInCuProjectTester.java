@@ -66,7 +66,7 @@ public class FileInCuProjectTester extends ProjectCuToolChainTester {
         for (IFile file : selectedFiles) {
           flag &= validateCuFile(file);
         }
-        return (flag == toBoolean(expectedValue)) ? true : false;
+        return flag == toBoolean(expectedValue);
       }
     }
     return false;

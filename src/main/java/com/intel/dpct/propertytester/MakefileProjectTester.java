@@ -66,7 +66,7 @@ public class MakefileProjectTester extends ProjectCuToolChainTester {
   @Override
   public boolean test(Object receiver, String property, Object[] args, Object expectedValue) {
     if (receiver instanceof IProject && property.equals(PROPERTY_TO_TEST)) {
-        return (validateMakefileProject((IProject) receiver) == toBoolean(expectedValue)) ? true : false;
+        return validateMakefileProject((IProject) receiver) == toBoolean(expectedValue);
     }
     return false;
   }

@@ -82,7 +82,7 @@ public class ProjectCuToolChainTester extends PropertyTester {
   @Override
   public boolean test(Object receiver, String property, Object[] args, Object expectedValue) {
     if (receiver instanceof IProject && property.equals(PROPERTY_TO_TEST)) {
-      return (validateCuProject((IProject) receiver) == toBoolean(expectedValue)) ? true : false;
+      return validateCuProject((IProject) receiver) == toBoolean(expectedValue);
     }
     return false;
   }

@@ -177,7 +177,7 @@ public class ASTUtils {
         if (node instanceof IASTBinaryExpression) {
             IASTBinaryExpression binaryExpression = (IASTBinaryExpression) node;
             IASTNode[] children = binaryExpression.getChildren();
-            IASTLiteralExpression literalExpression = (IASTLiteralExpression)
+            IASTNode literalExpression =
                     Arrays.asList(children).
                             stream().
                             filter(exp -> exp instanceof IASTLiteralExpression)

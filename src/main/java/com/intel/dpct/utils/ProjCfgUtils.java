@@ -362,7 +362,7 @@ public class ProjCfgUtils
             return cmdList;
         }
 
-        List<String> cmdParts = com.intel.dpct.utils.Utils.splitCommandLine(additionalOpt);
+        List<String> cmdParts = Utils.splitCommandLine(additionalOpt);
         for(int i = 0; i != cmdParts.size(); i++)
         {
             String cmdPart = cmdParts.get(i);
@@ -549,9 +549,7 @@ public class ProjCfgUtils
             {
                 try
                 {
-                    String resolvePath =  mngr.resolveValue(paths[i], "", null, configDescription);
-
-                    paths[i] = resolvePath;
+                    paths[i] = mngr.resolveValue(paths[i], "", null, configDescription);
                 }
                 catch(Exception e)
                 {
@@ -564,9 +562,7 @@ public class ProjCfgUtils
         }
 
         List<String> validPaths = Arrays.stream(paths).filter(path -> !Utils.isNullOrEmpty(path)).collect(Collectors.toList());
-        String resolvedPathStr = String.join(ProjCfgUtils.VALUE_SEPARATOR, validPaths);
-
-        return resolvedPathStr;
+        return String.join(ProjCfgUtils.VALUE_SEPARATOR, validPaths);
     }
 
     /**

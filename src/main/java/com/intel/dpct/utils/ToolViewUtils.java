@@ -92,7 +92,7 @@ public class ToolViewUtils {
 
 		IWorkbenchPage activePage = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 
-		EModelService modelService = (EModelService) PlatformUI.getWorkbench().getActiveWorkbenchWindow()
+		EModelService modelService = PlatformUI.getWorkbench().getActiveWorkbenchWindow()
 				.getService(EModelService.class);
 		ToolViewUtils.splitParts(modelService, syPart, cuPart);
 
@@ -314,7 +314,7 @@ public class ToolViewUtils {
 				e.printStackTrace();
 			}
 		}
-		return viewPart == null ? null : (CompatibilityToolView) viewPart;
+		return (CompatibilityToolView) viewPart;
 	}
 
 	

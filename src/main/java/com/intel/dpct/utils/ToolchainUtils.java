@@ -222,8 +222,7 @@ public class ToolchainUtils {
         if (!Utils.isNullOrEmpty(buildCfg.getAdditionalOpts())) {
             optionSuperClassID = "com.intel.sycl.compiler.cmdline.addflags";
             cdtOption = compilerTool.getOptionBySuperClassId(optionSuperClassID);
-            String additionalOpts = buildCfg.getAdditionalOpts();
-            ManagedBuildManager.setOption(syResInfo, compilerTool, cdtOption, additionalOpts);
+            ManagedBuildManager.setOption(syResInfo, compilerTool, cdtOption, buildCfg.getAdditionalOpts());
         }
     }
 

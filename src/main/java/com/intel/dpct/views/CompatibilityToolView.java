@@ -240,7 +240,7 @@ public class CompatibilityToolView extends ViewPart {
   }
 
   public MigrationMsg getSelectedMsg() {
-    IStructuredSelection selection = (IStructuredSelection) viewer.getStructuredSelection();
+    IStructuredSelection selection = viewer.getStructuredSelection();
     if (selection != null) {
       // The table is single-select, so the first element is the whole selection. It is null when
       // nothing is selected.
@@ -391,7 +391,7 @@ public class CompatibilityToolView extends ViewPart {
     removeWarningAction = new Action() {
       @Override
       public void run() {
-        IStructuredSelection selection = (IStructuredSelection) viewer.getStructuredSelection();
+        IStructuredSelection selection = viewer.getStructuredSelection();
         if (selection != null) {
           Object obj = selection.getFirstElement();
           if (obj instanceof MigrationMsg) {
@@ -416,7 +416,7 @@ public class CompatibilityToolView extends ViewPart {
     goToAction = new Action() {
       @Override
       public void run() {
-        IStructuredSelection selection = (IStructuredSelection) viewer.getStructuredSelection();
+        IStructuredSelection selection = viewer.getStructuredSelection();
         if (selection != null) {
           Object obj = selection.getFirstElement();
           if (obj instanceof MigrationMsg) {
@@ -433,7 +433,7 @@ public class CompatibilityToolView extends ViewPart {
     helpAction = new Action() {
       @Override
       public void run() {
-        IStructuredSelection selection = (IStructuredSelection) viewer.getStructuredSelection();
+        IStructuredSelection selection = viewer.getStructuredSelection();
         if (selection != null) {
           Object obj = selection.getFirstElement();
           if (obj instanceof MigrationMsg) {
@@ -447,7 +447,7 @@ public class CompatibilityToolView extends ViewPart {
     quickFixAction = new Action() {
       @Override
       public void run() {
-        IStructuredSelection selection = (IStructuredSelection) viewer.getStructuredSelection();
+        IStructuredSelection selection = viewer.getStructuredSelection();
         if (selection != null) {
           Object obj = selection.getFirstElement();
           if (obj instanceof MigrationMsg) {

@@ -111,7 +111,7 @@ public class ActionsLabelProvider extends StyledCellLabelProvider implements IMo
                 // Any exception from navigating or opening the wizard ends in the fail_to_fix
                 // message.
                 try {
-                    ToolViewUtils.goToFileLocation((msg));
+                    ToolViewUtils.goToFileLocation(msg);
                     WizardDialog dialog = new WizardDialog(shell, new QuickFixWizard(msg));
                     dialog.open();
                 } catch (Exception e) {
