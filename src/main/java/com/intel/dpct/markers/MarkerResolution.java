@@ -13,6 +13,7 @@ import org.eclipse.core.commands.ParameterizedCommand;
 import org.eclipse.core.commands.common.NotDefinedException;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.ui.IMarkerResolution2;
 import org.eclipse.ui.IWorkbench;
@@ -106,7 +107,7 @@ class MarkerResolution implements IMarkerResolution2 {
 			// leaves the marker in place.
 			if (commandResult instanceof Integer) {
 				// if successful remove the marker ...
-				boolean finished = ((Integer) commandResult) == 0;
+				boolean finished = ((Integer) commandResult) == Window.OK;
 
 				if (finished) {
 					// ... unless it is already gone

@@ -26,6 +26,7 @@ import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
 import org.eclipse.cdt.core.settings.model.ICFolderDescription;
 import org.eclipse.cdt.core.settings.model.ICLanguageSetting;
 import org.eclipse.cdt.core.settings.model.ICLanguageSettingEntry;
+import org.eclipse.cdt.core.settings.model.ICSettingEntry;
 import org.eclipse.cdt.core.settings.model.util.CDataUtil;
 import org.eclipse.cdt.managedbuilder.core.BuildException;
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
@@ -325,7 +326,7 @@ public class ToolchainUtils {
         for (ICLanguageSetting setting : settings) {
             // Get the include path settings
             ICLanguageSettingEntry[] includePathSettings =
-                    setting.getSettingEntries(1);
+                    setting.getSettingEntries(ICSettingEntry.INCLUDE_PATH);
             // Resolve the entries against the configuration
             for (ICLanguageSettingEntry includePathSetting : CDataUtil.resolveEntries(includePathSettings, conf)) {
                 // Skip built-in include paths if specified
@@ -340,7 +341,7 @@ public class ToolchainUtils {
                     includeFile = includePathEntry.getLocation().toFile();
                 } else {
                     // For other types of entries
-                    if ((includePathSetting.getFlags() & 8) == 8) {
+                    if ((includePathSetting.getFlags() & ICSettingEntry.VALUE_WORKSPACE_PATH) == ICSettingEntry.VALUE_WORKSPACE_PATH) {
                         // If it's a workspace path, prepend the project location
                         includeFile = new File(project.getLocation() + includePathSetting.getValue());
                     } else {
@@ -383,15 +384,15 @@ public class ToolchainUtils {
                 // Create a list to store include paths
                 List<ICLanguageSettingEntry> includes = new ArrayList<>();
                 // Retrieve existing include paths from the setting
-                includes.addAll(setting.getSettingEntriesList(1));
+                includes.addAll(setting.getSettingEntriesList(ICSettingEntry.INCLUDE_PATH));
                 // Add the provided include paths to the list
                 for (File include : includePaths) {
                     // getAbsolutePath resolves a relative File against the JVM working directory,
                     // not against the project.
-                    includes.add(new CIncludePathEntry(include.getAbsolutePath(), 4));
+                    includes.add(new CIncludePathEntry(include.getAbsolutePath(), ICSettingEntry.LOCAL));
                 }
                 // Update the modified include paths in the setting
-                setting.setSettingEntries(1, includes);
+                setting.setSettingEntries(ICSettingEntry.INCLUDE_PATH, includes);
             }
         }
     }
@@ -490,7 +491,7 @@ public class ToolchainUtils {
         for (ICLanguageSetting setting : settings) {
             // Get the macro settings
             ICLanguageSettingEntry[] macroSettings =
-                    setting.getSettingEntries(4);
+                    setting.getSettingEntries(ICSettingEntry.MACRO);
 
             // Resolve the entries against the configuration
             for (ICLanguageSettingEntry macroSetting : CDataUtil.resolveEntries(macroSettings, conf)) {
@@ -563,7 +564,7 @@ public class ToolchainUtils {
                 // Create a list to store macro settings
                 List<ICLanguageSettingEntry> macroSettings = new ArrayList<>();
                 // Retrieve existing macro settings from the setting
-                macroSettings.addAll(setting.getSettingEntriesList(4));
+                macroSettings.addAll(setting.getSettingEntriesList(ICSettingEntry.MACRO));
                 // Iterate through provided symbols
                 for (String macroEntryString : symbols) {
                     // Split the macro string into name and value
@@ -572,10 +573,10 @@ public class ToolchainUtils {
                     String macroName = macroParts[0];
                     String macroValue = macroParts.length == 2 ? macroParts[1] : "";
                     // Add the macro as a CMacroEntry
-                    macroSettings.add(new CMacroEntry(macroName, macroValue, 16));
+                    macroSettings.add(new CMacroEntry(macroName, macroValue, ICSettingEntry.RESOLVED));
                 }
                 // Update the modified macro settings in the setting
-                setting.setSettingEntries(4, macroSettings);
+                setting.setSettingEntries(ICSettingEntry.MACRO, macroSettings);
             }
         }
     }
